@@ -172,7 +172,7 @@ public final class AppUpdater {
         context = activityContext.getApplicationContext();
         homolog = context.getSharedPreferences("environment-v1", Context.MODE_PRIVATE)
                 .getBoolean("homologacao", false);
-        MANIFEST = "https://updates.signplay.example/" + (homolog ? "homologacao/" : "")
+        MANIFEST = "https://" + UpdatePolicy.HOST + "/" + (homolog ? "homologacao/" : "")
                 + "server/player-update.php";
         prefs = context.getSharedPreferences(homolog ? "updater-homologacao-v1" : "updater-v1", Context.MODE_PRIVATE);
         directory = new File(context.getFilesDir(), homolog ? "apk-updates-homologacao" : "apk-updates");
@@ -343,7 +343,7 @@ public final class AppUpdater {
      */
     private HttpURLConnection connection(String address) throws Exception {
         URL url = new URL(address);
-        if (!"https".equals(url.getProtocol()) || !"updates.signplay.example".equals(url.getHost())
+        if (!"https".equals(url.getProtocol()) || !UpdatePolicy.HOST.equals(url.getHost())
                 || (url.getPort() != -1 && url.getPort() != 443)) {
             throw new IOException("Origem inválida");
         }
@@ -353,7 +353,7 @@ public final class AppUpdater {
         connection.setReadTimeout(20000);
         connection.setUseCaches(false);
         connection.setRequestProperty("Cache-Control", "no-cache");
-        connection.setRequestProperty("User-Agent", "SignPlay-Updater/1");
+        connection.setRequestProperty("User-Agent", "PELVIREL-Updater/1");
         return connection;
     }
 
@@ -563,7 +563,7 @@ public final class AppUpdater {
                         + ("ASSINATURA".equals(code) ? " (" + message + ")." : ".");
                 prefs.edit().putString("errorCode", code).putString("error", phase
                         + ("ASSINATURA".equals(code)
-                        ? " Instale a versão nova pelo endereço updates.signplay.example/apk."
+                        ? " Instale a versão nova pelo endereço " + UpdatePolicy.HOST + "/apk."
                         : " Verifique a internet e tente novamente.")
                         + " Seu vínculo permanece salvo.").apply();
                 if (manual) {
@@ -795,7 +795,7 @@ public final class AppUpdater {
             // Set before launching settings, so resume can resume the install; it is reset only
             // when neither settings screen could be opened.
             permissionReturn = true;
-            toast("Autorize SignPlay Player a instalar atualizações. Seu vínculo permanece.");
+            toast("Autorize PELVIREL Player a instalar atualizações. Seu vínculo permanece.");
             try {
                 current.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + context.getPackageName())));
@@ -804,7 +804,7 @@ public final class AppUpdater {
                     current.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                 } catch (Exception alsoIgnored) {
                     permissionReturn = false;
-                    toast("Autorize SignPlay Player em Instalar apps desconhecidos nas configurações.");
+                    toast("Autorize PELVIREL Player em Instalar apps desconhecidos nas configurações.");
                 }
             }
             return;
@@ -859,7 +859,7 @@ public final class AppUpdater {
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 .putExtra(Intent.EXTRA_RETURN_RESULT, true);
                         // The clip data carries the URI so the read grant reaches the installer.
-                        installIntent.setClipData(ClipData.newRawUri("Atualização SignPlay", source));
+                        installIntent.setClipData(ClipData.newRawUri("Atualização PELVIREL", source));
                         // "returnToPlayer" and the start time are recorded before launch;
                         // installationReturned later removes the timestamp.
                         prefs.edit()

@@ -430,8 +430,8 @@ public class PlayerActivity extends Activity {
                 + "if(count>max){await reader.cancel();throw Error('size')}"
                 + "for(let i=0;i<q.value.length;i+=32768){const part=q.value.subarray(i,i+32768);let raw='';"
                 + "for(let j=0;j<part.length;j++)raw+=String.fromCharCode(part[j]);"
-                + "DOOHLEDNative.updateResponse(key,btoa(raw),false,'')}}DOOHLEDNative.updateResponse(key,'',true,'')"
-                + "}catch(e){DOOHLEDNative.updateResponse(key,'',true,'network')}})()";
+                + "PELVIRELNative.updateResponse(key,btoa(raw),false,'')}}PELVIRELNative.updateResponse(key,'',true,'')"
+                + "}catch(e){PELVIRELNative.updateResponse(key,'',true,'network')}})()";
         web.evaluateJavascript(js, null);
     }
 

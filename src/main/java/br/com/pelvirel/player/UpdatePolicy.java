@@ -36,7 +36,7 @@ public final class UpdatePolicy {
             return "https".equals(uri.getScheme()) && HOST.equals(uri.getHost()) &&
                     (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null &&
                     uri.getQuery() == null && uri.getFragment() == null &&
-                    uri.getPath().matches("/downloads/DOOHLED-Player-[0-9]+(?:\\.[0-9]+){1,3}\\.apk");
+                    uri.getPath().matches("/downloads/PELVIREL-Player-[0-9]+(?:\\.[0-9]+){1,3}\\.apk");
         } catch (Exception error) { return false; }
     }
 
