@@ -67,7 +67,7 @@ public final class AndroidKeyStoreStub extends Provider {
 
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
                 ec.initialize(spec.getAlgorithmParameterSpec());
                 KeyPair par = ec.generateKeyPair();
                 X509v3CertificateBuilder certificado = new JcaX509v3CertificateBuilder(

@@ -50,7 +50,7 @@ public class Iniciar {
         }
     }
 
-    private static <T extends View> T achar(View view, Class<T> tipo) {
+    static <T extends View> T achar(View view, Class<T> tipo) {
         if (tipo.isInstance(view)) return tipo.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
