@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidKeyStoreStub;
 
@@ -40,6 +44,20 @@ public abstract class PlayerTeste {
         player = controle.get();
         web = Iniciar.achar(player.getWindow().getDecorView(), WebView.class);
         ponte = (PlayerTelemetry) shadowOf(web).getJavascriptInterface("PELVIRELNative");
+    }
+
+    /** The button of the open dialog whose text holds the given words. */
+    static Button botao(String texto) {
+        return botao(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texto);
+    }
+
+    private static Button botao(View view, String texto) {
+        if (view instanceof Button && ((Button) view).getText().toString().contains(texto)) return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button achado = botao(((ViewGroup) view).getChildAt(i), texto);
+            if (achado != null) return achado;
+        }
+        return null;
     }
 
     static void esperar(BooleanSupplier condicao) throws InterruptedException {
