@@ -833,7 +833,7 @@ public class PlayerActivity extends Activity {
         }
         labels.add(updater.hasUpdate() ? "↓  Atualizar o aplicativo" : "↓  Verificar atualização");
         actions.add(() -> updater.menuUpdate());
-        if (homolog()) { labels.add("◈  Voltar à produção"); actions.add(this::confirmEnvironment); }
+        labels.add(homolog() ? "◈  Voltar à produção" : "◈  Entrar na homologação"); actions.add(this::confirmEnvironment);
         if (donoDoAparelho) {
             labels.add("◇  Desligar o modo quiosque"); actions.add(this::confirmKioskOff);
         } else {
@@ -877,6 +877,7 @@ public class PlayerActivity extends Activity {
                     getSharedPreferences("environment-v1", MODE_PRIVATE).edit().putBoolean("homologacao", enter).commit();
                     web.stopLoading();
                     shell = new PlayerShell(this, enter);
+                    refreshShell();
                     // Sleep and remote rotation are cleared for the new environment before its
                     // saved page loads.
                     scheduledSleep(false); remoteRotation = -1; sizePlayer();

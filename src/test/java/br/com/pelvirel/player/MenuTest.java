@@ -63,15 +63,19 @@ public class MenuTest extends PlayerTeste {
         assertEquals("Entendi", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
     }
 
-    @Test public void opcoesDeInicioEAmbienteSeAlternam() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("environment-v1", 0).edit()
-                .putBoolean("homologacao", true).commit();
+    @Test public void opcoesDeInicioEAmbienteSeAlternam() throws Exception {
         abrir();
         escolher("Abrir sozinho ao ligar a TV: SIM");
         assertFalse(Inicializacao.abreAoLigar(player));
         escolher("Player como tela inicial: NÃO");
         confirmar();
         assertTrue(Inicializacao.ehTelaInicial(player));
+        escolher("Entrar na homologação");
+        confirmar();
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("environment-v1", 0)
+                .getBoolean("homologacao", false));
+        assertEquals("https://signage.example/homologacao/preview/tela/?aparelho=1", shadowOf(web).getLastLoadedUrl());
+        esperar(() -> player.getSharedPreferences("web-shell-homologacao-v1", 0).contains("error"));
         escolher("Voltar à produção");
         confirmar();
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("environment-v1", 0)
