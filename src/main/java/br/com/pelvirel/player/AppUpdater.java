@@ -182,13 +182,15 @@ public final class AppUpdater {
 
     /**
      * Synchronized so concurrent callers share one instance; the old instance is paused first, so
-     * its periodic runnable stops before the replacement is created.
+     * its periodic runnable stops before the replacement is created, and its worker thread ends
+     * once the work already queued there is done.
      */
     public static synchronized AppUpdater get(Context activityContext) {
         if (instance == null || instance.homolog != activityContext.getSharedPreferences(
                 "environment-v1", Context.MODE_PRIVATE).getBoolean("homologacao", false)) {
             if (instance != null) {
                 instance.pause();
+                instance.worker.shutdown();
             }
             instance = new AppUpdater(activityContext);
         }

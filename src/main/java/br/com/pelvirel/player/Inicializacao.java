@@ -218,6 +218,7 @@ final class Inicializacao {
     try {
       p.clearPackagePersistentPreferredActivities(admin, a.getPackageName());
       p.setKeyguardDisabled(admin, false);
+      p.setGlobalSetting(admin, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, "0");
       p.setLockTaskPackages(admin, new String[0]);
       a.getPackageManager().setComponentEnabledSetting(
         telaInicial(a), PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

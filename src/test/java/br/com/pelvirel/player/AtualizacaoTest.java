@@ -75,8 +75,9 @@ public class AtualizacaoTest extends PlayerTeste {
         abrir();
         AppUpdater.get(player).check(false);
         esperar(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("updateResponse"));
-        Matcher chave = Pattern.compile("key=\"([^\"]+)\"").matcher(shadowOf(web).getLastEvaluatedJavascript());
+        Matcher chave = Pattern.compile("key=\"([^\"]+)\".*?(\\w+)\\.updateResponse\\(").matcher(shadowOf(web).getLastEvaluatedJavascript());
         assertTrue(chave.find());
+        assertEquals(ponte, shadowOf(web).getJavascriptInterface(chave.group(2)));
         byte[] manifesto = "{\"packageName\":\"br.com.pelvirel.player\",\"versionCode\":1}".getBytes(StandardCharsets.UTF_8);
         ponte.updateResponse("outra", Base64.encodeToString(manifesto, Base64.NO_WRAP), true, "");
         ponte.updateResponse(chave.group(1), Base64.encodeToString(manifesto, Base64.NO_WRAP), true, "");
