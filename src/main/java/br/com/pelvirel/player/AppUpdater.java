@@ -386,9 +386,9 @@ public final class AppUpdater {
                 if (remoteTransient && dialog != null && updateDialog == dialog) {
                     dialog.dismiss();
                     remoteTransient = false;
-                    PlayerActivity menu = activity.get();
-                    if (menu != null) {
-                        menu.hideUpdateNotice();
+                    PlayerActivity player = activity.get();
+                    if (player != null) {
+                        player.hideUpdateNotice();
                     }
                 }
             }, 5000L);
@@ -415,8 +415,8 @@ public final class AppUpdater {
     /**
      * Passes the reply through to the transport unchanged.
      */
-    public void transferResponse(String id, String type, boolean ok, String message) {
-        transport.receive(id, type, ok, message);
+    public void transferResponse(String id, String encoded, boolean last, String error) {
+        transport.receive(id, encoded, last, error);
     }
 
     /**

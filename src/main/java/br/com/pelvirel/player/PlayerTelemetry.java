@@ -284,10 +284,10 @@ public final class PlayerTelemetry {
         if (a != null) a.reiniciarApp();
     }
 
-    @JavascriptInterface public void requestUpdate(String motivo) {
+    @JavascriptInterface public void requestUpdate(String pedido) {
         // Goes to the AppUpdater singleton through the application context, so it works without
         // the activity.
-        AppUpdater.get(context).requestRemote(motivo);
+        AppUpdater.get(context).requestRemote(pedido);
     }
 
     @JavascriptInterface public String updateState() {
@@ -316,9 +316,9 @@ public final class PlayerTelemetry {
 
     // ── Técnico / atualização remota ─────────────────────────────────────────
 
-    @JavascriptInterface public void updateResponse(String tipo, String versao,
-                                                    boolean autoriza, String motivo) {
-        AppUpdater.get(context).transferResponse(tipo, versao, autoriza, motivo);
+    @JavascriptInterface public void updateResponse(String chave, String bloco,
+                                                    boolean ultimo, String erro) {
+        AppUpdater.get(context).transferResponse(chave, bloco, ultimo, erro);
     }
 
     @JavascriptInterface public void setupAction(String acao) {
@@ -339,8 +339,8 @@ public final class PlayerTelemetry {
     }
 
     /** Assina o texto recebido com a chave do aparelho. */
-    @JavascriptInterface public String assinar(String desafioTextoBase64) {
-        return ChaveAparelho.assinar(desafioTextoBase64);
+    @JavascriptInterface public String assinar(String texto) {
+        return ChaveAparelho.assinar(texto);
     }
 
     /** Atestado desta instalação. */
