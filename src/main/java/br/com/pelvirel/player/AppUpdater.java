@@ -728,7 +728,8 @@ public final class AppUpdater {
         content.addView(detail);
         progress = new ProgressBar(current, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
-        content.addView(progress, new LinearLayout.LayoutParams(-1, PlayerUi.dp(current, 5)));
+        content.addView(progress, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, PlayerUi.dp(current, 5)));
         updateDialog = new AlertDialog.Builder(current, android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setView(PlayerUi.scroll(current, content))
                 .setPositiveButton("Atualizar", null)

@@ -33,7 +33,7 @@ final class Inicializacao {
   private Inicializacao() {}
 
   static SharedPreferences prefs(Context contexto) {
-    return contexto.getApplicationContext().getSharedPreferences(PREFS, 0);
+    return contexto.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   static boolean abreAoLigar(Context contexto) {

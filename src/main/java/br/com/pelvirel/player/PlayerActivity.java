@@ -463,8 +463,8 @@ public class PlayerActivity extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 731 is forwarded to the updater, together with its result code.
-        if (requestCode == 731 && updater != null) updater.installationReturned(resultCode);
+        // Only AppUpdater.INSTALL_REQUEST is forwarded to the updater, with its result code.
+        if (requestCode == AppUpdater.INSTALL_REQUEST && updater != null) updater.installationReturned(resultCode);
     }
 
     private void mountUpdateBar() {

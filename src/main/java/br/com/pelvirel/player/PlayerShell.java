@@ -55,7 +55,7 @@ public final class PlayerShell {
     this.hom = hom;
     this.directory = new File(context.getFilesDir(), hom ? "web-shell-homologacao" : "web-shell-production");
     directory.mkdirs();
-    this.prefs = context.getSharedPreferences(hom ? "web-shell-homologacao-v1" : "web-shell-v1", 0);
+    this.prefs = context.getSharedPreferences(hom ? "web-shell-homologacao-v1" : "web-shell-v1", Context.MODE_PRIVATE);
   }
 
   public InputStream open(String path) throws IOException {

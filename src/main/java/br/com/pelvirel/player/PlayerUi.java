@@ -91,7 +91,8 @@ final class PlayerUi {
                 dp(activity, 18), dp(activity, 14));
         text.setBackground(background(0xFFF1F6FF, dp(activity, 14)));
         // Full parent width and wrapped height, with spacing above and below.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(activity, 12), 0, dp(activity, 8));
         text.setLayoutParams(params);
         return text;
@@ -115,7 +116,8 @@ final class PlayerUi {
                 background(0xFFCDE2FF, dp(activity, 12)));
         selector.addState(new int[]{}, background(0xFFF3F7FF, dp(activity, 12)));
         button.setBackground(selector);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(activity, 7), 0, 0);
         button.setLayoutParams(params);
         return button;
