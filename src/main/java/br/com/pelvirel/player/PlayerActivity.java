@@ -556,9 +556,9 @@ public class PlayerActivity extends Activity {
         // For 90 or 270 degrees the WebView gets swapped sides, for example 336 × 672. Centered
         // and rotated, it then covers a 672 × 336 palco exactly.
         boolean quarterTurn = angle % 180 != 0;
-        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(
-                quarterTurn ? artworkH : artworkW, quarterTurn ? artworkW : artworkH, Gravity.CENTER);
-        web.setLayoutParams(webParams); web.setRotation(angle);
+        web.setLayoutParams(new FrameLayout.LayoutParams(
+                quarterTurn ? artworkH : artworkW, quarterTurn ? artworkW : artworkH, Gravity.CENTER));
+        web.setRotation(angle);
     }
 
     private void trazerParaFrente() {
@@ -586,8 +586,8 @@ public class PlayerActivity extends Activity {
                 mark.setTextSize(TypedValue.COMPLEX_UNIT_SP, 54);
                 mark.setGravity(Gravity.CENTER);
                 mark.setBackground(PlayerUi.background(0xFF0758EF, dp(26)));
-                int size = dp(96); LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(size, size);
-                panel.addView(mark, markParams);
+                int size = dp(96);
+                panel.addView(mark, new LinearLayout.LayoutParams(size, size));
                 TextView title = new TextView(this);
                 title.setText("✓  Tela conectada!"); title.setTextColor(0xFF86EFAC);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);

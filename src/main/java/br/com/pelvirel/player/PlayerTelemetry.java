@@ -245,7 +245,7 @@ public final class PlayerTelemetry {
                 "/system/sbin/", "/vendor/bin/", "/su/bin/",
                 "/data/local/xbin/", "/data/local/bin/"};
         for (String dir : bins) {
-            if (new java.io.File(dir + "su").exists()) {
+            if (new File(dir + "su").exists()) {
                 s.append("su em ").append(dir).append(", ");
                 break;
             }
@@ -253,11 +253,11 @@ public final class PlayerTelemetry {
         if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
             s.append("sistema test-keys, ");
         }
-        if (new java.io.File("/system/app/Superuser.apk").exists()) {
+        if (new File("/system/app/Superuser.apk").exists()) {
             s.append("Superuser.apk, ");
         }
-        if (new java.io.File("/data/adb/magisk").exists()
-                || new java.io.File("/sbin/.magisk").exists()) {
+        if (new File("/data/adb/magisk").exists()
+                || new File("/sbin/.magisk").exists()) {
             s.append("Magisk, ");
         }
         // An empty builder has length 0, so no signs yields "".

@@ -57,7 +57,6 @@ public final class UpdateFileProvider extends ContentProvider {
             File directory = new File(getContext().getFilesDir(),
                     homologacao ? "apk-updates-homologacao" : "apk-updates")
                     .getCanonicalFile();
-            new File(directory, name).getCanonicalFile();
             return UpdatePolicy.sharedFile(directory, name,
                     ready.optLong("versionCode"), ready.optLong("bytes"), sha256);
         } catch (Exception reason) {
