@@ -82,7 +82,7 @@ public final class AppUpdater {
      * Manifest address fixed at construction, with the homologation path segment added only when
      * the environment flag was set.
      */
-    private final String MANIFEST;
+    private final String manifestAddress;
     private final boolean homolog;
     /**
      * Preference file name depends on the environment, so state recorded in production and
@@ -172,7 +172,7 @@ public final class AppUpdater {
         context = activityContext.getApplicationContext();
         homolog = context.getSharedPreferences("environment-v1", Context.MODE_PRIVATE)
                 .getBoolean("homologacao", false);
-        MANIFEST = "https://" + UpdatePolicy.HOST + "/" + (homolog ? "homologacao/" : "")
+        manifestAddress = "https://" + UpdatePolicy.HOST + "/" + (homolog ? "homologacao/" : "")
                 + "server/player-update.php";
         prefs = context.getSharedPreferences(homolog ? "updater-homologacao-v1" : "updater-v1", Context.MODE_PRIVATE);
         directory = new File(context.getFilesDir(), homolog ? "apk-updates-homologacao" : "apk-updates");
@@ -474,7 +474,7 @@ public final class AppUpdater {
         worker.execute(() -> {
             try {
                 // The manifest is capped at 16384 bytes before parsing.
-                byte[] manifestBytes = read(MANIFEST, 16384);
+                byte[] manifestBytes = read(manifestAddress, 16384);
                 JSONObject manifest = new JSONObject(new String(manifestBytes, "UTF-8"));
                 long available = manifest.optLong("versionCode");
                 // Failing here leaves phase at "Conferindo…", so the catch records it as CONSULTA.
