@@ -45,10 +45,10 @@ public final class UpdatePolicy {
      * rejected. The size must lie in 1..MAX_APK and the digest must be 64 lowercase hex
      * characters. The null check runs before matches because of short-circuit evaluation.
      */
-    public static boolean eligible(String packageName, long current, long candidate, int target, int device,
+    public static boolean eligible(String packageName, long current, long candidate, int sdk, int minSdk,
                                    long size, String sha256, String url) {
         return PACKAGE.equals(packageName) && candidate > current && candidate <= Integer.MAX_VALUE &&
-                device >= Build.VERSION_CODES.M && target >= device && size > 0 && size <= MAX_APK &&
+                minSdk >= Build.VERSION_CODES.M && sdk >= minSdk && size > 0 && size <= MAX_APK &&
                 sha256 != null && sha256.matches("[a-f0-9]{64}") && allowedUrl(url);
     }
 
@@ -117,17 +117,17 @@ public final class UpdatePolicy {
                 pending != player && status == PackageInstaller.STATUS_PENDING_USER_ACTION;
     }
 
-    public static boolean acceptResult(String expected, String received, int status, int expectedStatus) {
-        // The token must be non-empty and equal, and negative statuses are refused even when they
-        // equal expectedStatus.
+    public static boolean acceptResult(String expected, String received, int session, int receivedSession) {
+        // The token must be non-empty and equal, and negative session ids are refused even when
+        // they equal receivedSession.
         return expected != null && !expected.isEmpty() && expected.equals(received) &&
-                status >= 0 && status == expectedStatus;
+                session >= 0 && session == receivedSession;
     }
 
-    public static boolean trustedSigners(Set<String> installed, Set<String> running, String startup) {
-        // Exactly one installed signer is accepted; it must be the startup one, and the running
+    public static boolean trustedSigners(Set<String> installed, Set<String> downloaded, String pinned) {
+        // Exactly one installed signer is accepted; it must be the pinned one, and the downloaded
         // set must be identical.
-        return installed.size() == 1 && installed.contains(startup) && installed.equals(running);
+        return installed.size() == 1 && installed.contains(pinned) && installed.equals(downloaded);
     }
 
     public static boolean staleSession(long now, long startedAt) {
