@@ -55,17 +55,17 @@ public final class PlayerTelemetry {
 
     // ── Áreas de comando e código de ativação ────────────────────────────────
 
-    @JavascriptInterface public void controlArea(int x, int y, int largura, int altura) {
+    @JavascriptInterface public void controlArea(int largura, int altura, int x, int y) {
         PlayerActivity a = activity.get();
         // Dropped silently when the activity has been collected; the JavaScript caller gets no
         // signal.
-        if (a != null) a.controlArea(x, y, largura, altura);
+        if (a != null) a.controlArea(largura, altura, x, y);
     }
 
-    @JavascriptInterface public void controlAreaModo(int x, int y, int largura, int altura,
-                                                     boolean retrato) {
+    @JavascriptInterface public void controlAreaModo(int largura, int altura, int x, int y,
+                                                     boolean escala) {
         PlayerActivity a = activity.get();
-        if (a != null) a.controlAreaModo(x, y, largura, altura, retrato);
+        if (a != null) a.controlAreaModo(largura, altura, x, y, escala);
     }
 
     @JavascriptInterface public String continuarAtivacao() {
